@@ -1,0 +1,57 @@
+package cn.com.selmenex.workflow.util;
+
+import cn.com.selmenex.utils.DBUtils;
+import cn.com.selmenex.workflow.Condition;
+import cn.com.selmenex.workflow.WorkflowContext;
+import cn.com.selmenex.workflow.spi.WorkflowEntry;
+
+import com.opensymphony.module.propertyset.PropertySet;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+public class NotFinishCounterSignResult implements Condition {
+
+	public boolean passesCondition(Map transientVars, Map args, PropertySet ps) {
+		try {
+			boolean hasRight = false;
+			WorkflowContext context = (WorkflowContext) transientVars.get("context");
+			WorkflowEntry entry = (WorkflowEntry) transientVars.get("entry");
+			String stepId = (String) args.get("step_id");
+			String actionId = (String) args.get("action_id");
+			String dynamicId = "";
+			if (transientVars.get("dynamic_instance_id") != null 
+					&& !transientVars.get("dynamic_instance_id").toString().equals("") ) {
+				dynamicId = transientVars.get("dynamic_instance_id").toString().trim();
+			}
+			StringBuffer sb = new StringBuffer();
+			sb.append("select count(*) ll_count ");
+			sb.append(" from wf_task_info t");
+			sb.append(" where t.task_type='3' "); // 会签
+			sb.append("       and t.wf_id=").append(entry.getId());
+			sb.append("       and t.step_id=").append(stepId);
+			sb.append("       and t.action_id=").append(actionId);
+			if (!dynamicId.equals("") && !dynamicId.equals("-1")) {
+				sb.append("       and t.dynamic_instance_id=").append(Long.parseLong(dynamicId));
+			}
+			sb.append("       and (t.task_status='1' or t.task_status='2')");// 新建或已签收
+			Connection conn = context.getEnv().getCon();
+			List list = DBUtils.getResultList(conn, sb.toString());
+			if (list.size() > 0) {
+				Map map = (Map) list.get(0);
+				int llCount = Integer.parseInt(map.get("ll_count").toString());
+				if (llCount > 0) {
+					hasRight = true;
+				}
+			}
+			return hasRight;
+		} catch (SQLException e) {
+			return false;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+}
