@@ -130,13 +130,13 @@ public abstract interface WorkflowStore
 			throws StoreException;
 
 	/**
-	 * Finishes the single task identified by taskId. finishCurrentStepAllTask finishes every task
-	 * of the step instead.
+	 * Finishes the user's tasks of the step for the action, in the dynamic instance given (-1: any).
+	 * finishCurrentStepAllTask finishes every open task of the step instead.
 	 */
-	public abstract void finishCurrentStepTask(User user, long entryId, long stepId, long taskId, int actionId)
+	public abstract void finishCurrentStepTask(User user, long entryId, long stepId, long actionId, int dynamicInstanceId)
 			throws StoreException;
 
-	public abstract void finishCurrentStepAllTask(long entryId, long stepId, int actionId, User user)
+	public abstract void finishCurrentStepAllTask(long entryId, long stepId, int dynamicInstanceId, User user)
 			throws StoreException;
 	
 	/**

@@ -544,7 +544,7 @@ public class Db2WorkflowStore extends JDBCWorkflowStore {
 					// (finish_status '0'), and the first row after ordering by that count becomes
 					// the assignee. Candidates absent from wf_user drop out of the result, and the
 					// query does not fix the order among equal counts.
-					sb.append("select u.user_id,count(*) ll_count ");
+					sb.append("select u.user_id,count(i.sign_user_id) ll_count ");
 					sb.append(" from wf_user u  ");
 					sb.append("      left join (select sign_user_id  from wf_task_workitem where finish_status='0') i on u.user_id = i.sign_user_id ");
 					sb.append(" where  u.user_id in (");

@@ -479,7 +479,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 String avgUserid = "";
                 if (userIds.size() > 0) {
                     sb = new StringBuffer();
-                    sb.append("select u.user_id,count(*) ll_count ");
+                    sb.append("select u.user_id,count(i.sign_user_id) ll_count ");
                     sb.append(" from wf_user u  ");
                     sb.append("      left join (select sign_user_id  from wf_task_workitem where finish_status='0') i on u.user_id = i.sign_user_id ");
                     sb.append(" where  u.user_id in (");
@@ -852,7 +852,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
             this.cleanup(null, stmt, null);
         } catch (SQLException e) {
             throw new StoreException(new StringBuffer(
-                    "建立主子流程实例关系的sql发生错误，主流程实例id=").append(entryId)
+                    "建立主子流程实例关系的sql发生错误，主流程实例id=").append(entryid)
                     .toString(), e);
         }
     }
