@@ -62,6 +62,8 @@ public class DoActionWorkflowJob implements Job{
 						if(action.getDynamicInstanceId()>0){
 							//如果当前步骤是动态子流程，则添加动态子流程ID
 							inputs.put("dynamicInstanceId", new Integer(action.getDynamicInstanceId()));
+						}else{
+							inputs.remove("dynamicInstanceId");
 						}
 						wf.doAction(wfid,action.getActionId(),inputs);
 					}
