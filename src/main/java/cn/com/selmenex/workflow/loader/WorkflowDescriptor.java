@@ -78,49 +78,20 @@ public class WorkflowDescriptor extends AbstractDescriptor implements Validatabl
         return (ActionDescriptor) find(initialActions, id);
     }
 
-    public List getSteps() {
-        return steps;
-    }
-
     public StepDescriptor getStep(int id) {
         return (StepDescriptor) find(steps, id);
-    }
-
-    public List getSplits() {
-        return splits;
     }
 
     public SplitDescriptor getSplit(int id) {
         return (SplitDescriptor) find(splits, id);
     }
 
-    public List getJoins() {
-        return joins;
-    }
-
     public JoinDescriptor getJoin(int id) {
         return (JoinDescriptor) find(joins, id);
     }
 
-    public List getSubflows() {
-        return subflows;
-    }
-
     public SubflowDescriptor getSubflow(int id) {
         return (SubflowDescriptor) find(subflows, id);
-    }
-
-    /**
-     * 在初始动作和各步骤的动作中查找，没有时返回null
-     */
-    public ActionDescriptor getAction(int id) {
-        ActionDescriptor action = getInitialAction(id);
-
-        for (int i = 0; (action == null) && (i < steps.size()); i++) {
-            action = ((StepDescriptor) steps.get(i)).getAction(id);
-        }
-
-        return action;
     }
 
     public String asXML() {

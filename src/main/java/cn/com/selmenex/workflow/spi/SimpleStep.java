@@ -57,10 +57,6 @@ public class SimpleStep implements Step, Serializable {
         return actionId;
     }
 
-    public void setActionId(int actionId) {
-        this.actionId = actionId;
-    }
-
     public long[] getPreviousStepIds() {
         return previousStepIds;
     }
@@ -81,24 +77,12 @@ public class SimpleStep implements Step, Serializable {
         return finishDate;
     }
 
-    public void setFinishDate(Date finishDate) {
-        this.finishDate = finishDate;
-    }
-
     public String getStatus() {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     public String getCaller() {
         return caller;
-    }
-
-    public void setCaller(String caller) {
-        this.caller = caller;
     }
 
     public long getSubflowid() {

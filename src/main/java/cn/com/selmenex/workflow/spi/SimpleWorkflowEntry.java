@@ -32,16 +32,8 @@ public class SimpleWorkflowEntry implements WorkflowEntry, Serializable {
         return initialized;
     }
 
-    public void setInitialized(boolean initialized) {
-        this.initialized = initialized;
-    }
-
     public int getState() {
         return state;
-    }
-
-    public void setState(int state) {
-        this.state = state;
     }
 
     public String getWorkflowName() {

@@ -60,9 +60,9 @@ public class WorkflowLoaderTest {
         assertEquals("Finished", ur.getOldStatus());
         assertEquals("$caller", ur.getOwner());
 
-        assertEquals("go", wd.getAction(2).getName());
-        assertTrue(wd.getAction(3).isFinish());
-        assertNull(wd.getAction(4));
+        assertEquals("go", wd.getStep(1).getAction(2).getName());
+        assertTrue(wd.getStep(2).getAction(3).isFinish());
+        assertNull(wd.getStep(1).getAction(3));
         assertEquals("three", wd.getStep(3).getName());
         assertEquals(3, ((ResultDescriptor) wd.getSplit(1).getResults().get(1)).getStep());
         assertEquals(2, wd.getJoin(1).getResult().getStep());
@@ -97,6 +97,6 @@ public class WorkflowLoaderTest {
                 // expected
             }
         }
-        assertEquals(8, load(bad[3], false).getAction(2).getUnconditionalResult().getStep());
+        assertEquals(8, load(bad[3], false).getStep(1).getAction(2).getUnconditionalResult().getStep());
     }
 }
