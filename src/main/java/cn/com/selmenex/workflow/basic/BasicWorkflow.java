@@ -136,14 +136,14 @@ public class BasicWorkflow implements Workflow {
         for (Iterator it = store.findCurrentSteps(entryId).iterator(); it.hasNext() && step == null;) {
             Step s = (Step) it.next();
             StepDescriptor sd = wd.getStep(s.getStepId());
-            if (sd == null || sd.getAction(actionId) == null
-                    || (dynamicId != null && !dynamicId.toString().equals(String.valueOf(s.getDynamicInstanceId())))) {
+            ActionDescriptor a = sd == null ? null : sd.getAction(actionId);
+            if (a == null || (dynamicId != null && !dynamicId.toString().equals(String.valueOf(s.getDynamicInstanceId())))) {
                 continue;
             }
             transientVars = transientVars(inputs, entry, wd, actionId, s.getDynamicInstanceId());
-            if (passesConditions(sd.getAction(actionId).getConditions(), transientVars, ps)) {
+            if (passesConditions(a.getConditions(), transientVars, ps)) {
                 step = s;
-                action = sd.getAction(actionId);
+                action = a;
             }
         }
         if (step == null) {
