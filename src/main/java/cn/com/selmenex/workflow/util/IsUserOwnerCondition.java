@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * <p>描述：判断当前用户是否为流程实例当前步骤的所有者</p>
+ * <p>描述：判断当前用户是否为流程实例当前步骤的所有者；b_grantor_id不为空时，以被授权人代替当前用户</p>
  *
  * <pre>
  *      &lt;condition type=&quot;class&quot;&gt;
@@ -42,6 +42,9 @@ public class IsUserOwnerCondition implements Condition {
         WorkflowEntry entry = (WorkflowEntry) transientVars.get("entry");
         WorkflowStore store = (WorkflowStore) transientVars.get("store");
         String caller = context.getCaller();
+        if (transientVars.get("b_grantor_id") != null && !transientVars.get("b_grantor_id").equals("")) {
+            caller = transientVars.get("b_grantor_id").toString();
+        }
 
         //当前动态实例ID，不为空时跳过其他动态实例的步骤
         String dynamic_instance_id = "";

@@ -50,6 +50,11 @@ public class IsUserOwnerConditionTest {
         assertTrue(owner.passesCondition(vars, args("2", null, "bob", "5"), null));
         assertFalse(owner.passesCondition(vars, args(null, null, "bob", "6"), null));
         assertTrue(owner.passesCondition(vars, args(null, null, "alice", "6"), null));
+        vars.put("b_grantor_id", "alice");
+        assertTrue(owner.passesCondition(vars, args("1", null, "carol", null), null));
+        vars.put("b_grantor_id", "carol");
+        assertFalse(owner.passesCondition(vars, args("1", null, "alice", null), null));
+        vars.remove("b_grantor_id");
 
         assertTrue(status.passesCondition(vars, args(null, "Queued", "alice", ""), null));
         assertFalse(status.passesCondition(vars, args("1", "Queued", "alice", null), null));
