@@ -1,6 +1,7 @@
 package cn.com.selmenex.utils;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -19,9 +20,17 @@ public class DBUtils {
      * 执行查询，每行一个Map，键为小写的列标签；没有记录时返回空列表
      */
     public static List getResultList(Connection conn, String sql) throws SQLException {
-        Statement stmt = conn.createStatement();
+        return getResultList(conn, sql, new Object[0]);
+    }
+
+    /**
+     * 执行带参数的查询，参数按顺序绑定到语句中的问号
+     */
+    public static List getResultList(Connection conn, String sql, Object[] params) throws SQLException {
+        PreparedStatement stmt = conn.prepareStatement(sql);
         try {
-            ResultSet rs = stmt.executeQuery(sql);
+            bind(stmt, params);
+            ResultSet rs = stmt.executeQuery();
             ResultSetMetaData meta = rs.getMetaData();
             List result = new LinkedList();
             while (rs.next()) {
@@ -46,6 +55,28 @@ public class DBUtils {
             return stmt.executeUpdate(sql);
         } finally {
             stmt.close();
+        }
+    }
+
+    /**
+     * 执行带参数的更新语句，参数按顺序绑定到语句中的问号，返回更新的记录数
+     */
+    public static int go(Connection conn, String sql, Object[] params) throws SQLException {
+        PreparedStatement stmt = conn.prepareStatement(sql);
+        try {
+            bind(stmt, params);
+            return stmt.executeUpdate();
+        } finally {
+            stmt.close();
+        }
+    }
+
+    /**
+     * 参数都按字符串绑定，null绑定为空值
+     */
+    private static void bind(PreparedStatement stmt, Object[] params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            stmt.setString(i + 1, params[i] == null ? null : params[i].toString());
         }
     }
 }

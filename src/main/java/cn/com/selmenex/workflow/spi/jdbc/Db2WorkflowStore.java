@@ -914,20 +914,22 @@ public class Db2WorkflowStore extends JDBCWorkflowStore {
 	 * @throws StoreException
 	 */
 	public void createSubflowRelation(long entryid, long subflowid, String isSync) throws StoreException {
+		java.sql.PreparedStatement stmt = null;
 		try {
 			Connection conn = getConnection();
 			long recordId = cn.com.selmenex.utils.IDUtils.getRecNumID(conn, "subwfid");
 			String sql = "INSERT INTO wf_wfentry_sub(record_id,wf_id,sub_wf_id,is_sync,create_date)  VALUES (?, ?, ?, ?, current timestamp)";
-			java.sql.PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt = conn.prepareStatement(sql);
 			stmt.setLong(1, recordId);
 			stmt.setLong(2, entryid);
 			stmt.setLong(3, subflowid);
 			// isSync is stored as given.
 			stmt.setString(4, isSync);
 			stmt.executeUpdate();
-			cleanup(null, stmt, null);
 		} catch (java.sql.SQLException e) {
 			throw new StoreException(new StringBuffer("建立主子流程实例关系的sql发生错误，主流程实例id=").append(entryid).toString(), e);
+		} finally {
+			cleanup(null, stmt, null);
 		}
 	}
 
@@ -989,11 +991,9 @@ public class Db2WorkflowStore extends JDBCWorkflowStore {
 			} else if (dataType.equals("4")) {
 				// 日期
 				sb.append(",null,null,null");
-				// The first 19 characters of toString are bound and parsed with 'yyyy-mm-dd
-				// hh24:mi:ss', so the object's toString must begin in that layout, as
-				// java.sql.Timestamp's does.
-				String strDate = ((java.util.Date) objValue).toString();
-				strDate = strDate.substring(0, 19);
+				// The date is formatted as yyyy-MM-dd HH:mm:ss, bound and parsed with 'yyyy-mm-dd
+				// hh24:mi:ss'.
+				String strDate = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) objValue);
 				sb.append(",to_date(cast(? as varchar(19)),'yyyy-mm-dd hh24:mi:ss')");
 				params.add(strDate.trim());
 			}

@@ -11,6 +11,7 @@ import cn.com.selmenex.workflow.StoreException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -77,7 +78,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
             } else {
                 sb.append(",").append("null");
             }
-            sb.append(",'").append(taskName).append("'");
+            sb.append(",?");
             sb.append(",'").append(taskType).append("'");
             if (taskType.equals("1")) {
                 sb.append(",'1'");
@@ -85,12 +86,12 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append(",'2'");
             }
             sb.append(",").append(signScale);
-            sb.append(",'").append(caller).append("'");
+            sb.append(",?");
             sb.append(",sysdate");
             sb.append(")");
             Logger.debug(new StringBuffer("OracleStore 创建任务 createTask(): ")
                     .append(sb.toString()).toString());
-            DBUtils.go(conn, sb.toString());
+            DBUtils.go(conn, sb.toString(), new Object[] { taskName, caller });
             
             // 建立当前步骤的所有用户
             String userids = (String) args.get("user");
@@ -139,7 +140,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append("insert into wf_task_copy_user(id,task_id,user_id,type,wf_id,step_id,action_id,dynamic_instance_id) values(");
                 sb.append(copyUserId);
                 sb.append(",").append(taskId);
-                sb.append(",'").append(copyUserIds.get(i)).append("'");
+                sb.append(",?");
                 sb.append(",'1'");
                 sb.append(",").append(entryId);
                 sb.append(",").append(stepId);
@@ -150,7 +151,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(",").append("null");
                 }
                 sb.append(")");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), new Object[] { copyUserIds.get(i) });
             }
             for (int i = 0; i < userIds.size(); i++) {
                 long taskUserId = IDUtils.getRecNumID(conn, "taskuserid");
@@ -158,7 +159,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append("insert into wf_task_info_user(id,task_id,user_id,type,wf_id,step_id,action_id,dynamic_instance_id) values(");
                 sb.append(taskUserId);
                 sb.append(",").append(taskId);
-                sb.append(",'").append(userIds.get(i)).append("'");
+                sb.append(",?");
                 sb.append(",'1'");
                 sb.append(",").append(entryId);
                 sb.append(",").append(stepId);
@@ -169,7 +170,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(",").append("null");
                 }
                 sb.append(")");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), new Object[] { userIds.get(i) });
                 
                 if (taskType.equals("2")) {
                     long workitemId = IDUtils.getRecNumID(conn, "workitemid");
@@ -187,10 +188,10 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                         sb.append(",").append("null");
                     }
                     sb.append(",sysdate");
-                    sb.append(",'").append(userIds.get(i)).append("'");
+                    sb.append(",?");
                     sb.append(",sysdate");
                     sb.append(",'0')");
-                    DBUtils.go(conn, sb.toString());
+                    DBUtils.go(conn, sb.toString(), new Object[] { userIds.get(i) });
                 }
                 if (taskType.equals("3")) {
                     long workitemId = IDUtils.getRecNumID(conn, "workitemid");
@@ -208,10 +209,10 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                         sb.append(",").append("null");
                     }
                     sb.append(",sysdate");
-                    sb.append(",'").append(userIds.get(i)).append("'");
+                    sb.append(",?");
                     sb.append(",sysdate");
                     sb.append(",'0')");
-                    DBUtils.go(conn, sb.toString());
+                    DBUtils.go(conn, sb.toString(), new Object[] { userIds.get(i) });
                 }
             }
             
@@ -221,7 +222,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append("insert into wf_task_copy_user(id,task_id,user_id,type,wf_id,step_id,action_id,dynamic_instance_id) values(");
                 sb.append(copyUserId);
                 sb.append(",").append(taskId);
-                sb.append(",'").append(copyGroupIds.get(i)).append("'");
+                sb.append(",?");
                 sb.append(",'2'");
                 sb.append(",").append(entryId);
                 sb.append(",").append(stepId);
@@ -232,7 +233,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(",").append("null");
                 }
                 sb.append(")");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), new Object[] { copyGroupIds.get(i) });
             }
             for (int i = 0; i < groupIds.size(); i++) {
                 if (taskType.equals("3")) {
@@ -249,7 +250,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                         sb.append("insert into wf_task_info_user(id,task_id,user_id,type,wf_id,step_id,action_id,dynamic_instance_id) values(");
                         sb.append(taskUserId);
                         sb.append(",").append(taskId);
-                        sb.append(",'").append(userid).append("'");
+                        sb.append(",?");
                         sb.append(",'1'");
                         sb.append(",").append(entryId);
                         sb.append(",").append(stepId);
@@ -260,7 +261,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                             sb.append(",").append("null");
                         }
                         sb.append(")");
-                        DBUtils.go(conn, sb.toString());
+                        DBUtils.go(conn, sb.toString(), new Object[] { userid });
                         
                         long workitemId = IDUtils.getRecNumID(conn, "workitemid");
                         sb = new StringBuffer();
@@ -277,10 +278,10 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                             sb.append(",").append("null");
                         }
                         sb.append(",sysdate");
-                        sb.append(",'").append(userid).append("'");
+                        sb.append(",?");
                         sb.append(",sysdate");
                         sb.append(",'0')");
-                        DBUtils.go(conn, sb.toString());
+                        DBUtils.go(conn, sb.toString(), new Object[] { userid });
                     }
                 } else {
                     long taskUserId = IDUtils.getRecNumID(conn, "taskuserid");
@@ -288,7 +289,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append("insert into wf_task_info_user(id,task_id,user_id,type,wf_id,step_id,action_id,dynamic_instance_id) values(");
                     sb.append(taskUserId);
                     sb.append(",").append(taskId);
-                    sb.append(",'").append(groupIds.get(i)).append("'");
+                    sb.append(",?");
                     sb.append(",'2'");
                     sb.append(",").append(entryId);
                     sb.append(",").append(stepId);
@@ -299,7 +300,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                         sb.append(",").append("null");
                     }
                     sb.append(")");
-                    DBUtils.go(conn, sb.toString());
+                    DBUtils.go(conn, sb.toString(), new Object[] { groupIds.get(i) });
                     // 生成每个用户的单据
                     UserManager um = new UserManager(env);
                     List users = um.getUsersListByGroupid(groupIds.get(i)
@@ -325,10 +326,10 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                                 sb.append(",").append("null");
                             }
                             sb.append(",sysdate");
-                            sb.append(",'").append(userid).append("'");
+                            sb.append(",?");
                             sb.append(",sysdate");
                             sb.append(",'0')");
-                            DBUtils.go(conn, sb.toString());
+                            DBUtils.go(conn, sb.toString(), new Object[] { userid });
                         }
                     }
                 }
@@ -340,7 +341,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append("insert into wf_task_copy_user(id,task_id,user_id,type,wf_id,step_id,action_id,dynamic_instance_id) values(");
                 sb.append(copyUserId);
                 sb.append(",").append(taskId);
-                sb.append(",'").append(copyRoleIds.get(i)).append("'");
+                sb.append(",?");
                 sb.append(",'3'");
                 sb.append(",").append(entryId);
                 sb.append(",").append(stepId);
@@ -351,7 +352,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(",").append("null");
                 }
                 sb.append(")");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), new Object[] { copyRoleIds.get(i) });
             }
 
             for (int i = 0; i < roleIds.size(); i++) {
@@ -368,7 +369,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                         sb.append("insert into wf_task_info_user(id,task_id,user_id,type,wf_id,step_id,action_id,dynamic_instance_id) values(");
                         sb.append(taskUserId);
                         sb.append(",").append(taskId);
-                        sb.append(",'").append(userid).append("'");
+                        sb.append(",?");
                         sb.append(",'1'");
                         sb.append(",").append(entryId);
                         sb.append(",").append(stepId);
@@ -379,7 +380,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                             sb.append(",").append("null");
                         }
                         sb.append(")");
-                        DBUtils.go(conn, sb.toString());
+                        DBUtils.go(conn, sb.toString(), new Object[] { userid });
                         
                         long workitemId = IDUtils
                                 .getRecNumID(conn, "workitemid");
@@ -397,10 +398,10 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                             sb.append(",").append("null");
                         }
                         sb.append(",sysdate");
-                        sb.append(",'").append(userid).append("'");
+                        sb.append(",?");
                         sb.append(",sysdate");
                         sb.append(",'0')");
-                        DBUtils.go(conn, sb.toString());
+                        DBUtils.go(conn, sb.toString(), new Object[] { userid });
                     }
                 } else {
                     long taskUserId = IDUtils.getRecNumID(conn, "taskuserid");
@@ -408,7 +409,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append("insert into wf_task_info_user(id,task_id,user_id,type,wf_id,step_id,action_id,dynamic_instance_id) values(");
                     sb.append(taskUserId);
                     sb.append(",").append(taskId);
-                    sb.append(",'").append(roleIds.get(i)).append("'");
+                    sb.append(",?");
                     sb.append(",'3'");
                     sb.append(",").append(entryId);
                     sb.append(",").append(stepId);
@@ -419,7 +420,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                         sb.append(",").append("null");
                     }
                     sb.append(")");
-                    DBUtils.go(conn, sb.toString());
+                    DBUtils.go(conn, sb.toString(), new Object[] { roleIds.get(i) });
                     // 生成每个用户的单据
                     UserManager um = new UserManager(env);
                     List users = um.getUsersListByRoleid(roleIds.get(i).toString());
@@ -444,10 +445,10 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                                 sb.append(",").append("null");
                             }
                             sb.append(",sysdate");
-                            sb.append(",'").append(userid).append("'");
+                            sb.append(",?");
                             sb.append(",sysdate");
                             sb.append(",'0')");
-                            DBUtils.go(conn, sb.toString());
+                            DBUtils.go(conn, sb.toString(), new Object[] { userid });
                         }
                     }
                 }
@@ -485,15 +486,15 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(" where  u.user_id in (");
                     for (int i = 0; i < userIds.size(); i++) {
                         if(i == 0){
-                            sb.append("'").append(userIds.get(i).toString()).append("'");
+                            sb.append("?");
                         }else{
-                            sb.append(",'").append(userIds.get(i).toString()).append("'");
+                            sb.append(",?");
                         }
                     }
                     sb.append(") "); 
                     sb.append(" group by u.user_id ");
                     sb.append("  order by ll_count ");
-                    list = DBUtils.getResultList(conn, sb.toString());
+                    list = DBUtils.getResultList(conn, sb.toString(), userIds.toArray());
                     if(list.size() > 0){
                         Map m = (Map) list.get(0);
                         avgUserid = m.get("user_id").toString();
@@ -519,10 +520,10 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(",").append("null");
                 }
                 sb.append(",sysdate");
-                sb.append(",'").append(avgUserid).append("'");
+                sb.append(",?");
                 sb.append(",sysdate");
                 sb.append(",'0')");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), new Object[] { avgUserid });
             }
         } catch (SQLException e) {
             throw new StoreException(new StringBuffer(
@@ -560,6 +561,10 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append("      and t.dynamic_instance_id=").append(dynamicId);
             }
             Connection conn = this.getConnection();
+            // 授权人ID绑定在SET子句中，排在WHERE子句的用户ID之前
+            Object[] grantor = user.getGrantor() == null ? new Object[0] : new Object[] { user.getGrantor().getId() };
+            Object[] grantorAndUser = user.getGrantor() == null ? new Object[] { user.getId() }
+                    : new Object[] { user.getGrantor().getId(), user.getId() };
             List task = DBUtils.getResultList(conn, sb.toString());
             Iterator iter = task.iterator();
             while (iter.hasNext()) {
@@ -581,16 +586,14 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(" ,is_grantor='0'");
                 } else {
                     sb.append(" ,is_grantor='1'");
-                    sb.append("  ,grantor_id='")
-                            .append(user.getGrantor().getId()).append("'");
+                    sb.append("  ,grantor_id=?");
                 }
                 sb.append("        ,finish_status='1'");// finish_status='1'
                                                         // 方式一完成（顺序处理型任务和平均分配型任务）
                 sb.append("  where task_id=").append(taskId);
-                sb.append("        and sign_user_id='").append(user.getId())
-                        .append("'");
+                sb.append("        and sign_user_id=?");
                 sb.append("        and finish_status='0'");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), grantorAndUser);
                 
                 // 更新工作项状态
                 sb = new StringBuffer();
@@ -600,15 +603,14 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(" ,is_grantor='0'");
                 } else {
                     sb.append(" ,is_grantor='1'");
-                    sb.append("  ,grantor_id='")
-                            .append(user.getGrantor().getId()).append("'");
+                    sb.append("  ,grantor_id=?");
                 }
                 sb.append("        ,finish_status='2'");// finish_status='2'
                                                         // 自动完成（其他步骤完成）
                 sb.append("  where task_id=").append(taskId);
                 // 所有工作项
                 sb.append("        and finish_status='0'");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), grantor);
                 
                 // 更新任务用户状态
                 sb = new StringBuffer();
@@ -626,8 +628,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
             sb.append(" from wf_task_workitem i ");
             sb.append("      ,wf_task_info t ");
             sb.append(" where i.task_id = t.task_id ");
-            sb.append("      and i.sign_user_id='").append(user.getId()).append(
-                    "'");
+            sb.append("      and i.sign_user_id=?");
             sb.append("      and i.finish_status='0'");
             sb.append("      and t.wf_id=").append(wfid);
             sb.append("      and t.step_id=").append(stepId);
@@ -637,7 +638,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append("      and t.dynamic_instance_id=").append(dynamicId);
             }
             sb.append("      and t.task_type='3' ");
-            List items = DBUtils.getResultList(conn, sb.toString());
+            List items = DBUtils.getResultList(conn, sb.toString(), new Object[] { user.getId() });
             Iterator iter1 = items.iterator();
             while (iter1.hasNext()) {
                 Map map = (Map) iter1.next();
@@ -662,18 +663,16 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(" ,is_grantor='0'");
                 } else {
                     sb.append(" ,is_grantor='1'");
-                    sb.append("  ,grantor_id='")
-                            .append(user.getGrantor().getId()).append("'");
+                    sb.append("  ,grantor_id=?");
                 }
                 sb.append("        ,finish_status='1'");// finish_status='1'
                                                         // 方式二完成（协作讨论型任务）
                 sb.append("  where task_id=").append(taskId);
                 sb.append("        and id = ").append(itemId);
                 sb.append("        and task_user_id=").append(taskUserId);
-                sb.append("        and sign_user_id='").append(user.getId())
-                        .append("'");
+                sb.append("        and sign_user_id=?");
                 sb.append("        and finish_status='0'");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), grantorAndUser);
                 
                 // 更新工作项状态
                 sb = new StringBuffer();
@@ -683,8 +682,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(" ,is_grantor='0'");
                 } else {
                     sb.append(" ,is_grantor='1'");
-                    sb.append("  ,grantor_id='")
-                            .append(user.getGrantor().getId()).append("'");
+                    sb.append("  ,grantor_id=?");
                 }
                 sb.append("        ,finish_status='2'");// finish_status='2'
                                                         // 方式二完成（其他步骤完成）
@@ -692,7 +690,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 // 所有工作项
                 sb.append("        and task_user_id=").append(taskUserId);
                 sb.append("        and finish_status='0'");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), grantor);
                 
                 // 计算完成的工作项个数
                 sb = new StringBuffer();
@@ -759,6 +757,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append("      and t.dynamic_instance_id=").append(dynamicId);
             }
             Connection conn = this.getConnection();
+            Object[] grantor = user.getGrantor() == null ? new Object[0] : new Object[] { user.getGrantor().getId() };
             List task = DBUtils.getResultList(conn, sb.toString());
             Iterator iter = task.iterator();
             while (iter.hasNext()) {
@@ -781,13 +780,12 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(" ,is_grantor='0'");
                 } else {
                     sb.append(" ,is_grantor='1'");
-                    sb.append("  ,grantor_id='")
-                            .append(user.getGrantor().getId()).append("'");
+                    sb.append("  ,grantor_id=?");
                 }
                 sb.append("        ,finish_status='2'");
                 sb.append("  where task_id=").append(taskId);
                 sb.append("        and finish_status='0'");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), grantor);
             }
             
             sb = new StringBuffer();
@@ -815,13 +813,12 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     sb.append(" ,is_grantor='0'");
                 } else {
                     sb.append(" ,is_grantor='1'");
-                    sb.append("  ,grantor_id='")
-                            .append(user.getGrantor().getId()).append("'");
+                    sb.append("  ,grantor_id=?");
                 }
                 sb.append("        ,finish_status='2'");
                 sb.append("  where task_id=").append(taskId);
                 sb.append("        and finish_status='0'");
-                DBUtils.go(conn, sb.toString());
+                DBUtils.go(conn, sb.toString(), grantor);
             }
             
         } catch (SQLException e) {
@@ -832,6 +829,7 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
     
     public void createSubflowRelation(long entryid, long subflowid,
             String isSync) throws StoreException {
+        PreparedStatement stmt = null;
         try {
             Connection conn = this.getConnection();
             
@@ -842,18 +840,19 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                     + "(record_id,wf_id,sub_wf_id,is_sync,create_date) "
                     + " VALUES (?, ?, ?, ?, sysdate)";
             
-            PreparedStatement stmt = conn.prepareStatement(sql);
+            stmt = conn.prepareStatement(sql);
             stmt.setLong(1, recordId);
             stmt.setLong(2, entryid);
             stmt.setLong(3, subflowid);
             stmt.setString(4, isSync);
             
             stmt.executeUpdate();
-            this.cleanup(null, stmt, null);
         } catch (SQLException e) {
             throw new StoreException(new StringBuffer(
                     "建立主子流程实例关系的sql发生错误，主流程实例id=").append(entryid)
                     .toString(), e);
+        } finally {
+            this.cleanup(null, stmt, null);
         }
     }
     
@@ -888,14 +887,21 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
             sb.append(" values(");
             sb.append(recordId);
             sb.append(",").append(wfId);
-            sb.append(",'").append(name).append("'");
-            sb.append(",'").append(type).append("'");
-            sb.append(",'").append(dataType).append("'");
-            sb.append(",'").append(expression).append("'");
+            // 参数按问号的顺序放入params
+            List params = new LinkedList();
+            sb.append(",?");
+            params.add(name);
+            sb.append(",?");
+            params.add(type);
+            sb.append(",?");
+            params.add(dataType);
+            sb.append(",?");
+            params.add(expression);
             if (objValue == null) {
                 sb.append(",null,null,null,null");
             }else if (dataType.equals("1")) {
-                sb.append(",'").append((String) objValue).append("'");
+                sb.append(",?");
+                params.add((String) objValue);
                 sb.append(",null,null,null");
             } else if (dataType.equals("2")) {
                 sb.append(",null");
@@ -907,17 +913,18 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
                 sb.append(",null");
             } else if (dataType.equals("4")) {
                 sb.append(",null,null,null");
-                String strDate = ((Date) objValue).toString();
-                strDate = strDate.substring(0, 19);
-                sb.append(",to_date('").append(strDate.trim()).append(
-                        "','yyyy-mm-dd hh24:mi:ss')");
+                String strDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) objValue);
+                sb.append(",to_date(?,'yyyy-mm-dd hh24:mi:ss')");
+                params.add(strDate);
             }
             sb.append(",sysdate");
             sb.append(")");
             Logger.debug(new StringBuffer("OracleStore createEntryParam(): ")
                     .append(sb.toString()).toString());
             pst = conn.prepareStatement(sb.toString());
-            
+            for (int i = 0; i < params.size(); i++) {
+                pst.setString(i + 1, (String) params.get(i));
+            }
             pst.executeUpdate();
             pst.close();
         } catch (ClassCastException ee) {

@@ -125,13 +125,13 @@ public class Db2WorkflowStoreTest {
         store.createWFEntryParamValue(6, "s", "in", "1", "$s", "text");
         store.createWFEntryParamValue(6, "i", "in", "2", "$i", Integer.valueOf(7));
         store.createWFEntryParamValue(6, "f", "in", "3", "$f", Double.valueOf(1.5));
-        store.createWFEntryParamValue(6, "d", "in", "4", "$d", Timestamp.valueOf("2024-03-04 05:06:07"));
+        store.createWFEntryParamValue(6, "d", "in", "4", "$d", java.sql.Date.valueOf("2024-03-04"));
         Map row = (Map) DBUtils.getResultList(env.getCon(),
                 "select max(string_value) s, max(int_value) i, max(float_value) f, max(date_value) d from WF_WFENTRY_PARAM where wf_id=6").get(0);
         assertEquals("text", row.get("s"));
         assertEquals(7, ((Number) row.get("i")).intValue());
         assertEquals(1.5, ((Number) row.get("f")).doubleValue(), 0);
-        assertEquals(Timestamp.valueOf("2024-03-04 05:06:07"), row.get("d"));
+        assertEquals(Timestamp.valueOf("2024-03-04 00:00:00"), row.get("d"));
         try {
             store.createWFEntryParamValue(6, "x", "in", "2", "$x", "seven");
             fail();
