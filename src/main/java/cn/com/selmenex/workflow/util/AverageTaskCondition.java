@@ -50,6 +50,7 @@ public class AverageTaskCondition implements Condition {
 			}
 			return hasRight;
 		} catch (SQLException e) {
+			e.printStackTrace();
 			return false;
 		}
 	}

@@ -62,6 +62,7 @@ public class CompetitionTaskCondition implements Condition {
 			}
 			return hasRight;
 		} catch (SQLException e) {
+			e.printStackTrace();
 			return false;
 		} catch (NumberFormatException e) {
 			return false;

@@ -32,8 +32,8 @@ public class DynamicJoinCondition implements Condition {
                 return false;//如果配置出错就不汇集
             }
             int dynamicNodeId = Integer.parseInt(dynamicSplitId);//条件配置所指定了的split的节点号
-            // A missing dynamic_instance_id is treated as -1.
-            int curDycId = Integer.parseInt(transientVars.get("dynamic_instance_id")==null ? "-1" : transientVars.get("dynamic_instance_id").toString());//当前动态实例的ID
+            // A missing or empty dynamic_instance_id is treated as -1.
+            int curDycId = Integer.parseInt(transientVars.get("dynamic_instance_id")==null || transientVars.get("dynamic_instance_id").toString().equals("") ? "-1" : transientVars.get("dynamic_instance_id").toString());//当前动态实例的ID
             // parentId identifies this one execution of the split. Its children are every instance
             // that execution spawned.
             int parentId = store.getParentIdFromSplitTable(curDycId);//当前动态实例的父ID，即对应的Split这一次执行的ID

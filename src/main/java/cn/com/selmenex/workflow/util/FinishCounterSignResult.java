@@ -54,6 +54,7 @@ public class FinishCounterSignResult implements Condition {
 			}
 			return hasRight;
 		} catch (SQLException e) {
+			e.printStackTrace();
 			return false;
 		} catch (NumberFormatException e) {
 			return false;

@@ -48,8 +48,8 @@ public class GenerateTask implements FunctionProvider {
 		WorkflowStore store = (WorkflowStore) transientVars.get("store");
 		String caller = context.getCaller();
 		List currentSteps = store.findCurrentSteps(entry.getId());
-		// Stays 0 when no current step matches, and that 0 is passed to the step lookup and to
-		// task creation.
+		// Stays 0 when no current step matches. With an actionId given, that 0 is passed to task
+		// creation; without one, no step is found and a StoreException is thrown.
 		int taskStepId = 0;
 		StepDescriptor step;
 		find: {
@@ -80,6 +80,10 @@ public class GenerateTask implements FunctionProvider {
 			WorkflowDescriptor wd = (WorkflowDescriptor) transientVars
 					.get("descriptor");
 			step = wd.getStep(taskStepId);
+			if (step == null) {
+				throw new StoreException(new StringBuffer("生成任务出错，没有可生成任务的当前步骤 流程实例ID:")
+						.append(entry.getId()).toString());
+			}
 			List list = step.getActions();
 			if (list.size() > 0) {
 				action = (ActionDescriptor) list.get(0);

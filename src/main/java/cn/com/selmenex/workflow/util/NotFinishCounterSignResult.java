@@ -48,6 +48,7 @@ public class NotFinishCounterSignResult implements Condition {
 			}
 			return hasRight;
 		} catch (SQLException e) {
+			e.printStackTrace();
 			return false;
 		} catch (NumberFormatException e) {
 			return false;

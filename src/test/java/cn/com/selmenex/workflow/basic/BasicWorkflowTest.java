@@ -12,12 +12,15 @@ import cn.com.selmenex.workflow.InvalidActionException;
 import cn.com.selmenex.workflow.InvalidEntryStateException;
 import cn.com.selmenex.workflow.InvalidInputException;
 import cn.com.selmenex.workflow.InvalidRoleException;
+import cn.com.selmenex.workflow.StoreException;
 import cn.com.selmenex.workflow.Validator;
 import cn.com.selmenex.workflow.WorkflowException;
 import cn.com.selmenex.workflow.spi.SimpleAction;
 import cn.com.selmenex.workflow.spi.Step;
 import cn.com.selmenex.workflow.spi.WorkflowEntry;
 import cn.com.selmenex.workflow.spi.jdbc.Db2WorkflowStore;
+import cn.com.selmenex.workflow.util.DynamicJoinCondition;
+import cn.com.selmenex.workflow.util.GenerateTask;
 import cn.com.selmenex.workflow.util.WorkflowLocalListener;
 
 import com.opensymphony.module.propertyset.PropertySet;
@@ -198,6 +201,16 @@ public class BasicWorkflowTest {
         assertEquals(1, bob.getAvailableActions(id, null).size());
         bob.doAction(id, 1, null);
         assertEquals(2, only(id).getStepId());
+        Map vars = new HashMap(); // GenerateTask with no actionId, for a caller who owns no current step
+        vars.put("context", new BasicWorkflowContext("carol", env));
+        vars.put("entry", store.findEntry(id));
+        vars.put("store", store);
+        vars.put("descriptor", alice.getWorkflowDescriptor("sign", 1));
+        try {
+            new GenerateTask().execute(vars, new HashMap(), null);
+            fail();
+        } catch (StoreException e) {
+        }
 
         long other = alice.initialize("sign", 1, 100, null);
         new BasicWorkflow("erin", env).doAction(other, 2, inputs("b_grantor_id", "dave"));
@@ -229,6 +242,10 @@ public class BasicWorkflowTest {
 
         bob.doAction(id, 2, inputs("dynamicInstanceId", new Integer(a)));
         assertEquals(3, only(id).getStepId());
+        Map vars = inputs("dynamic_instance_id", "");
+        vars.put("entry", store.findEntry(id));
+        vars.put("store", store);
+        assertEquals(false, new DynamicJoinCondition().passesCondition(vars, inputs("split_id", "1"), null));
         bob.doAction(id, 3, inputs("dynamicInstanceId", new Integer(b)));
         assertEquals(4, only(id).getStepId());
         assertEquals(-1, only(id).getDynamicInstanceId());

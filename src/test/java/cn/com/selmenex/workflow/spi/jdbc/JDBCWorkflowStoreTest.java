@@ -52,6 +52,8 @@ public class JDBCWorkflowStoreTest {
         assertEquals("alice", found.getWorkflowCreator());
         assertNull(store.findEntry(999));
         assertNull(store.createEntry("x", 1, new HashMap()).getWorkflowCreator());
+        store.getPropertySet(id).setString("k", "v");
+        assertEquals("v", store.getPropertySet(id).getString("k"));
 
         Step s1 = store.createCurrentStep(id, 1, "alice", new Date(), null, "Underway", null);
         Step s2 = store.createCurrentStep(id, 2, "bob", new Date(), null, "Queued", new long[] { s1.getId() }, 77, 5);
