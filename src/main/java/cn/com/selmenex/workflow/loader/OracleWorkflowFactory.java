@@ -97,6 +97,10 @@ public class OracleWorkflowFactory extends JDBCWorkflowFactory implements Functi
 	                // caller learns it and the select below finds the new row.
 	                flowVersion.delete(0, flowVersion.length());
 	                flowVersion.append(version);	               
+	                // The config cached above under the "-1" key is moved to the generated version.
+	                WfConfig config = (WfConfig) workflows.remove(skey);
+	                config.wfVersion = version;
+	                workflows.put(new StringBuffer(String.valueOf(name)).append(version).toString(), config);
 	            }	  	
 	            ps = conn.prepareStatement(sbInsert.toString());         
 	            ps.setString(1, name);

@@ -119,19 +119,19 @@ public class SubflowDescriptor extends AbstractDescriptor implements Validatable
         for (int i = 0; i < params.size(); i++) {
             Map m = (Map) params.get(i);
             out.println("<param ");
-            out.println(new StringBuffer(" name=\"").append((String) m.get("name"))
+            out.println(new StringBuffer(" name=\"").append(XMLUtil.encode(m.get("name")))
                     .append("\"").toString());
             // Maps built by init never hold null, because DOM getAttribute returns an empty string
             // for a missing attribute. These defaults only cover maps put into params some other
             // way, and an empty type is written as empty, not "1".
-            out.println(new StringBuffer(" type=\"").append(
-                    (String) ((m.get("type") == null) ? "1" : m.get("type"))).append("\"")
+            out.println(new StringBuffer(" type=\"").append(XMLUtil.encode(
+                    (String) ((m.get("type") == null) ? "1" : m.get("type")))).append("\"")
                     .toString());
-            out.println(new StringBuffer(" data-type=\"").append(
-                    (String) ((m.get("data-type") == null) ? "1" : m.get("data-type")))
+            out.println(new StringBuffer(" data-type=\"").append(XMLUtil.encode(
+                    (String) ((m.get("data-type") == null) ? "1" : m.get("data-type"))))
                     .append("\"").toString());
-            out.println(new StringBuffer(" expression=\"").append(
-                    (String) ((m.get("expression") == null) ? "" : m.get("expression")))
+            out.println(new StringBuffer(" expression=\"").append(XMLUtil.encode(
+                    (String) ((m.get("expression") == null) ? "" : m.get("expression"))))
                     .append("\"").toString());
             out.println(" />");
         }

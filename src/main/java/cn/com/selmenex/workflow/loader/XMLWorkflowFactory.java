@@ -112,6 +112,11 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
             throw new FactoryException(new StringBuffer("读流程配置文件")
                                            .append(filename).append("出错!")
                                            .toString());
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
 
         return doc;
@@ -262,7 +267,7 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
      */
     public List getWorkflowNames() {
         // There is one map per entry, holding name, desc, version and status, in HashMap order.
-        // version is null for unversioned entries.
+        // version is null or empty for unversioned entries.
         List list = new ArrayList();
         Iterator it = workflows.keySet().iterator();
 
@@ -646,12 +651,20 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
     private void loadWorkflow(WfConfig c, boolean validate)
             throws FactoryException {
         //读流程的具体XML配置文件
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(c.wfFile);
+            is = new FileInputStream(c.wfFile);
             c.descriptor = WorkflowLoader.load(is, validate);
         } catch (Exception e) {
             throw new FactoryException(new StringBuffer("读流程定义文件发生错误: ")
                                            .append(c.wfFile).toString(), e);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -691,10 +704,9 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
 
     //转义写入XML属性值的特殊字符
     private static String escapeAttr(String value) {
-        // A null value is written as the text null, so an absent attribute comes back on the next
-        // read as the string "null".
+        // A null value is written as an empty attribute, which the next read takes as absent.
         if (value == null) {
-            return "null";
+            return "";
         }
 
         StringBuffer sb = new StringBuffer();

@@ -46,6 +46,16 @@ public class OracleWorkflowFactoryTest {
         assertEquals("pos1", f.getWorkflowPosition("leave", 1).toString());
         assertEquals(3, f.getMaxFlowVersion("leave", env.getCon()));
         assertEquals(1, f.getMaxFlowVersion("other", env.getCon()));
+        StringBuffer version = new StringBuffer("-1");
+        try {
+            f.saveWorkflow("leave", "d3", latest, new StringBuffer("pos3"), version);
+            fail();
+        } catch (ClassCastException e) {
+            // H2's Clob is no oracle.sql.CLOB; the row and the cache are written before that cast
+        }
+        assertEquals("3", version.toString());
+        assertEquals("", f.getWorkflowPosition("leave", 3).toString());
+        f.removeWorkflow("leave", 3);
 
         f.removeWorkflow("leave", 2);
         assertEquals("[1]", f.getAllVersionList("leave").toString());

@@ -29,7 +29,7 @@ public class WorkflowLoaderTest {
             + "<splits><split id=\"1\"><unconditional-result step=\"2\"/><unconditional-result step=\"3\"/></split></splits>"
             + "<joins><join id=\"1\">" + COND + "<unconditional-result step=\"2\"/></join></joins>"
             + "<sub-flows><sub-flow id=\"9\" name=\"sf\" is-sync=\"true\" sub-flowname=\"child\" sub-flowversion=\"1\">"
-            + "<params><param name=\"p\" type=\"1\" data-type=\"2\" expression=\"$x\"/></params>"
+            + "<params><param name=\"p\" type=\"1\" data-type=\"2\" expression=\"$x &amp; &lt;&quot;\"/></params>"
             + "<results><result step=\"3\">" + COND + "</result><unconditional-result step=\"1\"/></results></sub-flow></sub-flows></workflow>";
     static final String XML = "<workflow>" + INIT + REST;
 
@@ -69,7 +69,7 @@ public class WorkflowLoaderTest {
         assertEquals(1, wd.getJoin(1).getConditions().getConditions().size());
         SubflowDescriptor sf = wd.getSubflow(9);
         assertEquals("child", sf.getSubFlowname());
-        assertEquals("$x", ((Map) sf.getParams().get(0)).get("expression"));
+        assertEquals("$x & <\"", ((Map) sf.getParams().get(0)).get("expression"));
         assertEquals(3, ((ResultDescriptor) sf.getConditionalResults().get(0)).getStep());
         assertEquals(1, sf.getUnconditionalResult().getStep());
     }

@@ -98,6 +98,8 @@ public class XMLWorkflowFactoryTest {
 
     @Test
     public void savesRemovesAndChangesStatus() throws Exception {
+        write("workflows.xml", read("workflows.xml").replace("</workflows>", "<workflow name=\"trip\" desc=\"t\" status=\"s\"/></workflows>"));
+        write("trip.xml", def("t"));
         XMLWorkflowFactory f = factory();
         WorkflowDescriptor wd = f.getWorkflow("leave", 1);
         StringBuffer version = new StringBuffer("-1");
@@ -122,7 +124,8 @@ public class XMLWorkflowFactoryTest {
         f.removeWorkflow("leave", 2);
         f.changeWorkflowStatus("leave", "3", "run");
         Map m = listed();
-        assertEquals(2, m.size());
+        assertEquals(3, m.size());
         assertEquals("d3/run", m.get("leave.3"));
+        assertEquals("t", factory().getWorkflow("trip", 0).getStep(1).getName());
     }
 }
