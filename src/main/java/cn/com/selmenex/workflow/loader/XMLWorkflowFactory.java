@@ -704,7 +704,7 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
 
     //转义写入XML属性值的特殊字符
     private static String escapeAttr(String value) {
-        // A null value is written as an empty attribute, which the next read takes as absent.
+        // A null value is written as an empty attribute; an empty version reads back as unversioned.
         if (value == null) {
             return "";
         }
