@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -50,12 +49,7 @@ public class DBUtils {
      * 执行更新语句，返回更新的记录数
      */
     public static int go(Connection conn, String sql) throws SQLException {
-        Statement stmt = conn.createStatement();
-        try {
-            return stmt.executeUpdate(sql);
-        } finally {
-            stmt.close();
-        }
+        return go(conn, sql, new Object[0]);
     }
 
     /**

@@ -705,34 +705,7 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
     //转义写入XML属性值的特殊字符
     private static String escapeAttr(String value) {
         // A null value is written as an empty attribute; an empty version reads back as unversioned.
-        if (value == null) {
-            return "";
-        }
-
-        StringBuffer sb = new StringBuffer();
-
-        for (int i = 0; i < value.length(); i++) {
-            char ch = value.charAt(i);
-
-            switch (ch) {
-            case '&':
-                sb.append("&amp;");
-                break;
-            case '<':
-                sb.append("&lt;");
-                break;
-            case '>':
-                sb.append("&gt;");
-                break;
-            case '"':
-                sb.append("&quot;");
-                break;
-            default:
-                sb.append(ch);
-            }
-        }
-
-        return sb.toString();
+        return XMLUtil.encode(value);
     }
 
     /**
