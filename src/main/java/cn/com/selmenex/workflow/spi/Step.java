@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Read-only view of one step of a workflow entry, as returned by the WorkflowStore methods.
  */
-public abstract interface Step
+public interface Step
 {
   public abstract long getId();
 

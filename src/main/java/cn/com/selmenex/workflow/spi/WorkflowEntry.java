@@ -1,6 +1,6 @@
 package cn.com.selmenex.workflow.spi;
 
-public abstract interface WorkflowEntry
+public interface WorkflowEntry
 {
   /**
    * Values returned by getState. UNKNOWN is -1, outside the range 0 to 4. The timer job selects

@@ -18,7 +18,7 @@ import java.util.Map;
  * Persistence for entries, steps, tasks, subflow links and dynamic-instance split records.
  * Failures are reported as StoreException.
  */
-public abstract interface WorkflowStore
+public interface WorkflowStore
 {
 	/**
 	 * Throws SQLException directly, unlike the other methods, which report failures as
@@ -61,11 +61,11 @@ public abstract interface WorkflowStore
 	 * @param owner the owner of the current instance
 	 * @param startDate the start time of the current processing node 
 	 * @param dueDate
-	 * @param mainflowid
+	 * @param subflowid
 	 * @param dynamicInstanceId
 	 */
 	public abstract Step createCurrentStep(long entryId, int stepId, String owner,
-			Date startDate, Date dueDate, String status, long[] previousStepIds,long mainflowid,
+			Date startDate, Date dueDate, String status, long[] previousStepIds,long subflowid,
 			int dynamicInstanceId) throws StoreException;
 	
 	/**
@@ -113,7 +113,7 @@ public abstract interface WorkflowStore
 	 * Returns a Step carrying the finishing action, caller and status; the step passed in is not
 	 * returned.
 	 */
-	public abstract Step markFinished(Step step, int actionId, Date startDate,
+	public abstract Step markFinished(Step step, int actionId, Date finishDate,
 			String status, String caller) throws StoreException;
 
 	public abstract void moveToHistory(Step step) throws StoreException;
@@ -126,7 +126,7 @@ public abstract interface WorkflowStore
 	public abstract List query(WorkflowExpressionQuery query)
 			throws StoreException;
 
-	public abstract void createCurrentStepTask(long entryId, int stepId, int actionId, String owner, Map inputs)
+	public abstract void createCurrentStepTask(long entryId, int stepId, int actionId, String caller, Map inputs)
 			throws StoreException;
 
 	/**
@@ -212,12 +212,12 @@ public abstract interface WorkflowStore
 	 * 创建工作流实例参数值
 	 * 
 	 * @param entryId
-	 * @param groupName
-	 * @param paramName
-	 * @param valueName
-	 * @param valueValue
-	 * @param otherValues
+	 * @param name
+	 * @param type
+	 * @param dataType
+	 * @param expression
+	 * @param value
 	 * @throws StoreException 
 	 */
-	public abstract void createWFEntryParamValue(long entryId,String groupName,String paramName,String valueName,String valueValue,Object otherValues) throws StoreException;
+	public abstract void createWFEntryParamValue(long entryId,String name,String type,String dataType,String expression,Object value) throws StoreException;
 }

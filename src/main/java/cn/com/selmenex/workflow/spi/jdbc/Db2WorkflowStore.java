@@ -710,9 +710,9 @@ public class Db2WorkflowStore extends JDBCWorkflowStore {
 			sb.append("      and t.task_type='3' ");
 			// 根据条件找到任务用户记录，然后循环设置任务为已完成状态
 			java.util.List items = queryList(conn, sb.toString(), new Object[] { user.getId() });
-			java.util.Iterator iter1 = items.iterator();
-			while (iter1.hasNext()) {
-				java.util.Map map = (java.util.Map) iter1.next();
+			java.util.Iterator itemIter = items.iterator();
+			while (itemIter.hasNext()) {
+				java.util.Map map = (java.util.Map) itemIter.next();
 				String itemId = map.get("id").toString();
 				String taskId = map.get("task_id").toString();
 				String taskUserId = map.get("task_user_id") == null ? "" : map.get("task_user_id").toString();
@@ -881,9 +881,9 @@ public class Db2WorkflowStore extends JDBCWorkflowStore {
 			conn = getConnection();
 			// 根据条件找到已处理任务，然后循环强制设置任务用户处理记录为已完成
 			task = cn.com.selmenex.utils.DBUtils.getResultList(conn, sb.toString());
-			java.util.Iterator iter1 = task.iterator();
-			while (iter1.hasNext()) {
-				java.util.Map map = (java.util.Map) iter1.next();
+			java.util.Iterator finishedIter = task.iterator();
+			while (finishedIter.hasNext()) {
+				java.util.Map map = (java.util.Map) finishedIter.next();
 				String taskId = map.get("task_id").toString();
 				// 强制修改用户任务处理记录为已完成
 				sb = new StringBuffer();

@@ -131,16 +131,16 @@ public abstract class JDBCWorkflowStore implements WorkflowStore {
 	}
 
 	/**
-	 * mainflowid是同步子流程节点关联的子流程实例ID（写入subflow_id），dynamicInstanceId是动态实例ID，主线上为-1
+	 * subflowid是同步子流程节点关联的子流程实例ID（写入subflow_id），dynamicInstanceId是动态实例ID，主线上为-1
 	 */
 	public Step createCurrentStep(long entryId, int stepId, String owner, Date startDate, Date dueDate, String status,
-			long[] previousStepIds, long mainflowid, int dynamicInstanceId) throws StoreException {
+			long[] previousStepIds, long subflowid, int dynamicInstanceId) throws StoreException {
 		try {
 			Connection conn = getConnection();
 			long id = IDUtils.getRecNumID(conn, "stepid");
 			update("insert into wf_currentstep(id,entry_id,step_id,action_id,owner,start_date,due_date,status,subflow_id,dynamic_instance_id) values(?,?,?,0,?,?,?,?,?,?)",
 					new Object[] { Long.valueOf(id), Long.valueOf(entryId), Integer.valueOf(stepId), owner, startDate, dueDate, status,
-							Long.valueOf(mainflowid), Integer.valueOf(dynamicInstanceId) });
+							Long.valueOf(subflowid), Integer.valueOf(dynamicInstanceId) });
 			// 记录前一步骤
 			if (previousStepIds != null) {
 				for (int i = 0; i < previousStepIds.length; i++) {
@@ -149,7 +149,7 @@ public abstract class JDBCWorkflowStore implements WorkflowStore {
 				}
 			}
 			return new SimpleStep(id, entryId, stepId, 0, owner, startDate, dueDate, null, status, previousStepIds, null,
-					mainflowid, dynamicInstanceId);
+					subflowid, dynamicInstanceId);
 		} catch (SQLException e) {
 			throw new StoreException(new StringBuffer("创建当前步骤出错，流程实例ID:").append(entryId).append(" 步骤ID:").append(stepId).toString(), e);
 		}

@@ -639,9 +639,9 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
             }
             sb.append("      and t.task_type='3' ");
             List items = DBUtils.getResultList(conn, sb.toString(), new Object[] { user.getId() });
-            Iterator iter1 = items.iterator();
-            while (iter1.hasNext()) {
-                Map map = (Map) iter1.next();
+            Iterator itemIter = items.iterator();
+            while (itemIter.hasNext()) {
+                Map map = (Map) itemIter.next();
                 String itemId = map.get("id").toString();
                 String taskId = map.get("task_id").toString();
                 String taskUserId = map.get("task_user_id") == null ? "" : map
@@ -800,9 +800,9 @@ public class OracleWorkflowStore extends JDBCWorkflowStore {
             }
             conn = this.getConnection();
             task = DBUtils.getResultList(conn, sb.toString());
-            Iterator iter1 = task.iterator();
-            while (iter1.hasNext()) {
-                Map map = (Map) iter1.next();
+            Iterator finishedIter = task.iterator();
+            while (finishedIter.hasNext()) {
+                Map map = (Map) finishedIter.next();
                 String taskId = map.get("task_id").toString();
                 // 更新工作项状态
                 sb = new StringBuffer();
