@@ -40,7 +40,7 @@ public class OracleWorkflowFactory extends JDBCWorkflowFactory implements Functi
 	{
 	    // Reaches true only when every step succeeds; SQL and IO failures throw instead, so false
 	    // is never returned.
-	    boolean succend = false;
+	    boolean succeeded = false;
 	    Connection conn = null;
 	    try
 	    {
@@ -147,25 +147,25 @@ public class OracleWorkflowFactory extends JDBCWorkflowFactory implements Functi
 				// tail would be lost.
 				out.close();	
 				
-				CLOB clob1 = (CLOB)rsClob.getClob("WF_POSITION");			
-				BufferedWriter out1 = new BufferedWriter(clob1.getCharacterOutputStream());
-				BufferedReader in1 = new BufferedReader(new StringReader(position.toString()));
-				int c1;	
-				while((c1 = in1.read()) != -1) {  
-					out1.write(c1);					
+				CLOB positionClob = (CLOB)rsClob.getClob("WF_POSITION");			
+				BufferedWriter positionOut = new BufferedWriter(positionClob.getCharacterOutputStream());
+				BufferedReader positionIn = new BufferedReader(new StringReader(position.toString()));
+				int positionChar;	
+				while((positionChar = positionIn.read()) != -1) {  
+					positionOut.write(positionChar);					
 				}  
-				in1.close();  			
-				out1.close();	
+				positionIn.close();  			
+				positionOut.close();	
 			}	
 			rsClob.close();
 			ps.close();
-	        succend = true;
+	        succeeded = true;
 	    }catch (SQLException e){
 	        throw new FactoryException("保存流程出错: " + e.toString(), e);
 	    }catch(IOException ee){
 			throw new FactoryException("保存流程的clob字段出错: "+ee.toString(),ee);
 		}
-	    return succend;
+	    return succeeded;
 	}
 	/**
 	 * 读取流程定义的字节内容，版本为-1时读取最大版本
@@ -200,11 +200,9 @@ public class OracleWorkflowFactory extends JDBCWorkflowFactory implements Functi
 			ResultSet rs = ps.executeQuery();
 			if(rs.next()){
 				Clob myReadClob = rs.getClob("WF_DEFINITION");
-		        int iLen = 1;
 		        // The length is cast to int and getSubString counts from 1, so this reads the
 		        // whole text.
-		        iLen = (int) myReadClob.length();
-		        String data = myReadClob.getSubString(1, iLen);
+		        String data = myReadClob.getSubString(1, (int) myReadClob.length());
 		        // The bytes use FileAction.encoding, not the platform default.
 		        wf = data.getBytes(FileAction.encoding);
 			}	
@@ -225,7 +223,7 @@ public class OracleWorkflowFactory extends JDBCWorkflowFactory implements Functi
 	 * @throws FactoryException 
 	 */
 	public StringBuffer getWorkflowPosition(String flowname, int flowversion) throws FactoryException {
-		String sKey = new StringBuffer(String.valueOf(flowname)).append(String.valueOf(flowversion).toString()).toString();
+		String sKey = new StringBuffer(String.valueOf(flowname)).append(flowversion).toString();
 		// The flow must already be cached under name plus version, e.g. "leave3"; otherwise a
 		// RuntimeException, not a FactoryException, is thrown.
 		WfConfig c = (WfConfig) workflows.get(sKey);
@@ -251,9 +249,7 @@ public class OracleWorkflowFactory extends JDBCWorkflowFactory implements Functi
 			// Every matching row is appended; with none, an empty buffer is returned.
 			while(rs.next()){
 				Clob myReadClob = rs.getClob("WF_POSITION");
-		        int iLen = 1;
-		        iLen = (int) myReadClob.length();
-		        data = myReadClob.getSubString(1, iLen);		        
+		        data = myReadClob.getSubString(1, (int) myReadClob.length());		        
 		        sbRet.append(data);
 			}	
 			rs.close();

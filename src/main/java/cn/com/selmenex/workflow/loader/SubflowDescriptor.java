@@ -59,7 +59,7 @@ public class SubflowDescriptor extends AbstractDescriptor implements Validatable
     /**
      * Throws IllegalArgumentException when the id attribute is not an integer.
      */
-    SubflowDescriptor(org.w3c.dom.Element subflow) {
+    SubflowDescriptor(Element subflow) {
         init(subflow);
     }
 
@@ -163,7 +163,7 @@ public class SubflowDescriptor extends AbstractDescriptor implements Validatable
         out.println("</sub-flow>");
     }
 
-    private void init(org.w3c.dom.Element subflow) {
+    private void init(Element subflow) {
         try {
             // Any parse failure, including a missing id, becomes an IllegalArgumentException
             // carrying the raw attribute text.
@@ -197,11 +197,11 @@ public class SubflowDescriptor extends AbstractDescriptor implements Validatable
             }
         }
 
-        Element resultsElememt = XMLUtil.getChildElement(subflow, "results");
-        List results = XMLUtil.getChildElements(resultsElememt, "result");
+        Element resultsElement = XMLUtil.getChildElement(subflow, "results");
+        List results = XMLUtil.getChildElements(resultsElement, "result");
 
         for (int k = 0; k < results.size(); k++) {
-            org.w3c.dom.Element result = (org.w3c.dom.Element) results.get(k);
+            Element result = (Element) results.get(k);
             ConditionalResultDescriptor conditionalResultDescriptor = new ConditionalResultDescriptor(
                     result);
             conditionalResultDescriptor.setParent(this);
@@ -209,7 +209,7 @@ public class SubflowDescriptor extends AbstractDescriptor implements Validatable
         }
 
         // This is looked up under the same results element as the conditional results.
-        Element unconditionalResult = XMLUtil.getChildElement(resultsElememt,
+        Element unconditionalResult = XMLUtil.getChildElement(resultsElement,
                 "unconditional-result");
 
         if (unconditionalResult != null) {

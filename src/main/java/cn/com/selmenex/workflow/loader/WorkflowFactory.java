@@ -22,13 +22,13 @@ public interface WorkflowFactory {
 
     WorkflowDescriptor getWorkflow(String name) throws FactoryException;
 
-    WorkflowDescriptor getWorkflow(String name, boolean register) throws FactoryException;
+    WorkflowDescriptor getWorkflow(String name, boolean validate) throws FactoryException;
 
     WorkflowDescriptor getWorkflow(String name, int version) throws FactoryException;
 
     StringBuffer getWorkflowPosition(String name, int version) throws FactoryException;
 
-    WorkflowDescriptor getWorkflow(String name, int version, boolean register) throws FactoryException;
+    WorkflowDescriptor getWorkflow(String name, int version, boolean validate) throws FactoryException;
 
     List getWorkflowNames() throws FactoryException;
 
@@ -45,9 +45,9 @@ public interface WorkflowFactory {
     void save();
 
     /**
-     * Unlike the lookups, the version arrives here as a String.
+     * Unlike the lookups, the version arrives here as text, in flowVersion; "-1" asks for a new one.
      */
-    boolean saveWorkflow(String name, String newVersion, WorkflowDescriptor descriptor, StringBuffer positon, StringBuffer layout) throws FactoryException;
+    boolean saveWorkflow(String name, String desc, WorkflowDescriptor descriptor, StringBuffer position, StringBuffer flowVersion) throws FactoryException;
 
     List getAllVersionList(String workflowName) throws FactoryException;
 }

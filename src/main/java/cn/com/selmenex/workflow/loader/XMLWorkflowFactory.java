@@ -28,7 +28,6 @@ import java.util.Map;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
 
@@ -75,13 +74,13 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
     }
 
     private Document getWorkflowsXmlDoc() throws FactoryException {
-        SAXReader read = new SAXReader();
+        SAXReader reader = new SAXReader();
 
         //不加载外部DTD和外部实体
         try {
-            read.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            read.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            read.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (SAXException e) {
             //解析器不支持这些特性时按默认方式解析
         }
@@ -95,8 +94,8 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
         try {
             //将该文件当做一个输入流
             is = new FileInputStream(new File(filename));
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             throw new FactoryException(new StringBuffer("读程配置文件路径出错: ")
                                            .append(filename).toString());
         }
@@ -106,7 +105,7 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
         //创建一个Doc对象
         try {
             //读取XML文件
-            doc = read.read(is);
+            doc = reader.read(is);
         } catch (DocumentException e) {
             e.printStackTrace();
             throw new FactoryException(new StringBuffer("读流程配置文件")
@@ -129,16 +128,13 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
         try {
 
             //获取符合该条件下的所有元素,并将这些元素放在list里面
-            String path = "/workflows/workflow";
-
-            List list = doc.selectNodes(path);
+            List list = doc.selectNodes("/workflows/workflow");
 
             Element element = null;
             int preValue = 0;
 
             for (int i = 0; i < list.size(); i++) {
-                Node node = (Node) list.get(i);
-                element = (Element) node;
+                element = (Element) list.get(i);
 
                 String name = element.attributeValue("name");
                 String version = element.attributeValue("version");
@@ -330,15 +326,12 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
             Document doc = getWorkflowsXmlDoc();
 
             //获取符合该条件下的所有元素,并将这些元素放在list里面
-            String path = "/workflows/workflow";
-
-            List list = doc.selectNodes(path);
+            List list = doc.selectNodes("/workflows/workflow");
 
             Element element = null;
 
             for (int i = 0; i < list.size(); i++) {
-                Node node = (Node) list.get(i);
-                element = (Element) node;
+                element = (Element) list.get(i);
 
                 String name = element.attributeValue("name");
                 String version = element.attributeValue("version");
@@ -602,25 +595,25 @@ public class XMLWorkflowFactory extends AbstractWorkflowFactory implements Seria
         backup.delete();
 
         //保存位置信息到文件
-        String postionName = new StringBuffer(String.valueOf(BASE_DIR)).append(name).append(".")
+        String positionName = new StringBuffer(String.valueOf(BASE_DIR)).append(name).append(".")
             .append(flowVersion.toString()).append(endFixName).toString();
 
-        Writer outPostion;
+        Writer outPosition;
 
         // The position file is overwritten directly, with no backup step.
         try {
-            outPostion = new OutputStreamWriter(new FileOutputStream(postionName),
+            outPosition = new OutputStreamWriter(new FileOutputStream(positionName),
                                                 FileAction.encoding);
         } catch (FileNotFoundException ex) {
             throw new FactoryException(new StringBuffer("Could not create new file to save workflow ")
-                                           .append(postionName).toString());
+                                           .append(positionName).toString());
         } catch (UnsupportedEncodingException ex) {
             throw new FactoryException(new StringBuffer(String.valueOf(FileAction.encoding))
                                            .append(" encoding not supported, contact your JVM vendor!")
                                            .toString());
         }
 
-        PrintWriter writer = new PrintWriter(new BufferedWriter(outPostion));
+        PrintWriter writer = new PrintWriter(new BufferedWriter(outPosition));
         writer.print(sbPosition.toString());
         writer.flush();
         writer.close();
