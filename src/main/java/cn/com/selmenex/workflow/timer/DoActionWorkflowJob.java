@@ -7,6 +7,7 @@ import cn.com.selmenex.workflow.Workflow;
 import cn.com.selmenex.workflow.WorkflowException;
 import cn.com.selmenex.workflow.basic.BasicWorkflow;
 import cn.com.selmenex.workflow.spi.SimpleAction;
+import cn.com.selmenex.workflow.spi.WorkflowEntry;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -39,8 +40,7 @@ public class DoActionWorkflowJob implements Job{
 		Environment env = new Environment(dsnName);
 		try{
 			StringBuffer sql = new StringBuffer();
-			// State 1 is WorkflowEntry.ACTIVATED.
-			sql.append("select e.id from wf_wfentry e where e.state=1");
+			sql.append("select e.id from wf_wfentry e where e.state=").append(WorkflowEntry.ACTIVATED);
 			// 流程名中的单引号需转义
 			sql.append("   and e.name='").append(flowname == null ? null : flowname.replace("'", "''")).append("'");
 			sql.append("    and e.version=").append(version);

@@ -70,8 +70,8 @@ public class DynamicJoinCondition implements Condition {
     	boolean bFind = false;
 		SplitDescriptor splitDesc = wd.getSplit(splitId);//查找到要检测的配置信息对应的Split分支
 		Collection results = splitDesc.getResults();//发现分支指向的所有步骤节点
-	    List currentStep = store.findCurrentSteps(entryId);
-		Iterator<Step> iter = currentStep.iterator();	   
+	    List currentSteps = store.findCurrentSteps(entryId);
+		Iterator<Step> iter = currentSteps.iterator();	   
 		while(iter.hasNext()){
 			Step s = iter.next();
 			ArrayList steps = new ArrayList();
@@ -82,23 +82,23 @@ public class DynamicJoinCondition implements Condition {
 				//然后构成一个有寻的列表
 				List currentTrace = new ArrayList();
 				
-				Iterator<Step> _iter = steps.iterator();
-				while(_iter.hasNext()) {
-					Step _s = _iter.next();
+				Iterator<Step> stepIter = steps.iterator();
+				while(stepIter.hasNext()) {
+					Step step = stepIter.next();
 					// Only steps in the same sibling set count. History steps of other instances
 					// or of the main flow are ignored.
-					if(_s.getDynamicInstanceId() > -1 && inDynamicList(dynamicList, _s.getDynamicInstanceId())) {
-						currentTrace.add(_s);	
+					if(step.getDynamicInstanceId() > -1 && inDynamicList(dynamicList, step.getDynamicInstanceId())) {
+						currentTrace.add(step);	
 					}
 				}
 				
-				Iterator<Step> ite = currentTrace.iterator();
-				while(ite.hasNext()) {
-					Step _s = ite.next();
-					int stepid = _s.getStepId();
-					Iterator results_iter = results.iterator();
-					while(results_iter.hasNext()) {
-						ResultDescriptor r = (ResultDescriptor) results_iter.next();
+				Iterator<Step> traceIter = currentTrace.iterator();
+				while(traceIter.hasNext()) {
+					Step step = traceIter.next();
+					int stepid = step.getStepId();
+					Iterator resultIter = results.iterator();
+					while(resultIter.hasNext()) {
+						ResultDescriptor r = (ResultDescriptor) resultIter.next();
 						if(r.getStep() == stepid) {
 							bFind = true;
 							break;

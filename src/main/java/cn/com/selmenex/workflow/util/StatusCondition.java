@@ -39,7 +39,7 @@ public class StatusCondition implements Condition {
         if (stepIdVal != null) {
             try {
                 stepId = Integer.parseInt(stepIdVal.toString());
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
         }
 

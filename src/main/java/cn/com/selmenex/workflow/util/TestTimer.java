@@ -33,7 +33,6 @@ public class TestTimer implements FunctionProvider {
 
         WorkflowContext context = (WorkflowContext) transientVars.get("context");
         Environment env = context.getEnv();
-        context.getCaller();
 
         try {
             // 数据库操作必需使用事务处理

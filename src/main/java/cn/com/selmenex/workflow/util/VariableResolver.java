@@ -17,6 +17,6 @@ public interface VariableResolver {
    * Resolves $NAME references in messageHolder, e.g. "$METHOD_ID" yields the value of METHOD_ID
    * from the input variables.
    */
-  public Object translateVariables(String messageHolder, Map transientVars, PropertySet ps1)
+  public Object translateVariables(String messageHolder, Map transientVars, PropertySet ps)
       throws StoreException;
 }

@@ -24,7 +24,7 @@ public class JNDIFunctionProvider implements FunctionProvider {
 
   // Public methods ---------------------------------------------------
 
-  public void execute(Map transientVars, Map args, PropertySet ps1)
+  public void execute(Map transientVars, Map args, PropertySet ps)
       throws WorkflowException {
     // This arg is required. All args, this one included, are handed unchanged to the provider that
     // is found.
@@ -53,6 +53,6 @@ public class JNDIFunctionProvider implements FunctionProvider {
       throw new WorkflowException(message, e);
     }
 
-    provider.execute(transientVars, args, ps1);
+    provider.execute(transientVars, args, ps);
   }
 }

@@ -25,7 +25,7 @@ public class JNDIValidator implements Validator {
 
   // Public methods ---------------------------------------------------
 
-  public void validate(Map transientVars, Map args, PropertySet ps1)
+  public void validate(Map transientVars, Map args, PropertySet ps)
       throws InvalidInputException, WorkflowException {
     // This arg is required and used untrimmed, so surrounding spaces become part of the JNDI name.
     String location = (String) args.get("jndi.location");
@@ -50,6 +50,6 @@ public class JNDIValidator implements Validator {
     }
 
     // An InvalidInputException from the delegate passes straight through to the caller.
-    validator.validate(transientVars, args, ps1);
+    validator.validate(transientVars, args, ps);
   }
 }
